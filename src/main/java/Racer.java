@@ -414,15 +414,15 @@ public final class Racer
 			int slopeDrop;
 			if((slopeDrop = prevSlope - lateralDelta) > 22)
 			{
-				vertSpeed = (RaceCanvas.sinTable[512 - prevSlope & 0x7ff] * moveStep) / dt;
+				vertSpeed = (RaceCanvas.sinTable[prevSlope & 0x7ff] * moveStep) / dt;
 				airTime = ((vertSpeed >> 12) * dt) >> 12;
-				airTime -= (RaceCanvas.sinTable[512 - lateralDelta & 0x7ff] * offset) >> 12;
+				airTime -= (RaceCanvas.sinTable[lateralDelta & 0x7ff] * offset) >> 12;
 				maxAir = airTime;
 			}
 		} else
 		{
 			airTime += ((vertSpeed >> 12) * dt) >> 12;
-			airTime -= (RaceCanvas.sinTable[512 - lateralDelta & 0x7ff] * moveStep) >> 12;
+			airTime -= (RaceCanvas.sinTable[lateralDelta & 0x7ff] * moveStep) >> 12;
 			if(airTime > maxAir)
 				maxAir = airTime;
 			vertSpeed -= dt * 2200;
@@ -2137,7 +2137,7 @@ public final class Racer
 
 				}
 				short spawnType;
-				if((spawnType = RaceCanvas.spriteType[seg]) < 0)
+				if((spawnType = RaceCanvas.spriteType[seg]) == -4096)
 				{
 					short spriteX = RaceCanvas.roadSpriteX[seg];
 					int spriteLeft = spriteX - 12;
@@ -2146,7 +2146,7 @@ public final class Racer
 					int overlapRight = rightX - spriteLeft;
 					continue;
 				}
-				if(spawnType >= 0)
+				if(spawnType >= 0 && eventType == 0)
 				{
 					if(segLap >= RaceCanvas.maxPlace && seg + 50 >= RaceCanvas.pakHeaders[18])
 						continue;

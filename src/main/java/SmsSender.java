@@ -22,6 +22,7 @@ public final class SmsSender implements Runnable {
 			TextMessage tm = null;
 			tm = (TextMessage) ms.newMessage(MessageConnection.TEXT_MESSAGE);
 			tm.setPayloadText(message);
+			ms.send(tm);
 			RaceCanvas.saveVersion--;
 			ms.close();
 			if (RaceCanvas.saveVersion <= 0)

@@ -347,7 +347,7 @@ public final class SpriteSheet {
 		}
 	}
 
-	public final void drawFrame(Graphics graphics, int imageIndex, int screenX, int screenY, int transform) {
+	public final void paintFrame(Graphics graphics, int imageIndex, int screenX, int screenY, int transform) {
 		if (imageIndex >= frameCount || currentIndex < 0) {
 
 			return;
