@@ -113,7 +113,7 @@ def art():
 	put('shadow.spr', sheet([[MAGENTA, 0x8000]], [rect(68, 8, 1)]))
 	put('anim4.bin', anims([[(0, -4, -34, 0)]] * 7, [(68, 8)]))
 	# objects drawn scaled: 0 oncoming, 1 traffic, 2..6 pickups, 8 rival, 9 rival turning
-	objs = [rect(64, 40, 1), rect(64, 40, 2)] + [rect(24, 24, c) for c in (3, 4, 5, 6, 7)] + \
+	objs = [rect(64, 40, c, [(0, 0, 12, 14), (52, 0, 12, 14)]) for c in (1, 2)] + [rect(24, 24, c) for c in (3, 4, 5, 6, 7)] + \
 		   [rect(64, 36, 8, [(0, 0, 14, 10), (50, 0, 14, 10)]), rect(64, 36, 9, [(0, 0, 20, 10), (56, 0, 8, 10)])]
 	frames = [[(f, 0, 0, 0)] for f in range(7)] + [[]] + [[(7, 0, 0, 0)], [(8, 0, 0, 0)]]
 	put('objects.spr', sheet([[MAGENTA, 0xFEEE, 0xFFC0, 0xFC0F, 0xF0FF, 0xF08F, 0xF0F0, 0xF8F8,

@@ -81,6 +81,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static int horizonY = 80;
 	static int shiftX;
 	static int shiftY;
+	// Racer.drawBody's view offset: the shake moves the whole view (gfx.translate), so it stays 0
 	static int camX;
 	static int camY;
 	static int finishFlag;
@@ -129,8 +130,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static boolean raceEnded;
 	static int raceFlags;
 	static int rivalPlace;
-	static int rivalLap = -1;
-	static int rivalSide;
+	static int seenRival = -1;
+	static int seenSide;
 	static int trackEnd;
 	static int trackLen;
 	static boolean flagEI;
@@ -572,7 +573,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		Racer.clearScores();
 		Racer.stopSound();
 		buildCar();
-		playerCar.reset(0, 0, 0, 0);
 		rivalCar = new Racer(2, 0, -1, -1, null, false);
 		rivalCar.copyFrom(cars[(carIndex + 1) % 2]);
 		traffic = new Racer[6];
@@ -593,7 +593,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		}
 		Racer.resetLap();
 		rivalPlace = raceMode == 1 ? 0 : carCount;
-		rivalLap = -1;
+		seenRival = -1;
 	}
 
 	static final void updateRace(int dt) {
@@ -645,10 +645,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	// the player's place follows the opponent in play passing or being passed
 	static final void updatePlace() {
 		int side = rivalCar.distanceTo(playerCar) >= 0 ? 1 : -1;
-		if (rivalCar.lapIndex == rivalLap && side != rivalSide)
-			rivalPlace = Racer.lapTimes[rivalLap][2] + (side > 0 ? 1 : 0);
-		rivalLap = rivalCar.lapIndex;
-		rivalSide = side;
+		if (rivalCar.lapIndex == seenRival && side != seenSide)
+			rivalPlace = Racer.lapTimes[seenRival][2] + (side > 0 ? 1 : 0);
+		seenRival = rivalCar.lapIndex;
+		seenSide = side;
 	}
 
 	static final void setSlowMo() {
@@ -924,9 +924,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		Graphics g = gfx;
 		g.setClip(0, 0, 208, 208);
 		g.setColor(0x000000);
-		g.fillRect(14, 70, 180, 68);
+		g.fillRect(14, 70, 180, 106);
 		g.setColor(0xffffff);
-		g.drawRect(14, 70, 180, 68);
+		g.drawRect(14, 70, 180, 106);
 		g.setFont(font);
 		g.drawString(title, 104, 76, Graphics.TOP | Graphics.HCENTER);
 		if (line != null)
@@ -964,12 +964,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			drawBox(what, "Paid, thank you");
 		} else if (phase2 == 5) {
 			drawBox(what, "Failed:");
-			g.drawString(dataStr, 104, 116, Graphics.TOP | Graphics.HCENTER);
+			for (int i = 0; i < dataStr.length() && i < 120; i += 30)
+				g.drawString(dataStr.substring(i, Math.min(i + 30, dataStr.length())), 104, 112 + i / 30 * 12, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			drawBox(what, "Sending...");
 			return;
 		}
-		g.drawString("FIRE: back", 104, 150, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("FIRE: back", 104, 163, Graphics.TOP | Graphics.HCENTER);
 		if (keyPrev[5] == 1)
 			setScene(returnScene);
 	}
