@@ -155,6 +155,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static int resultCash;
 	static String speedText = "";
 	static String cashText = "";
+	static String nitroText = "";
 
 	// purchase
 	static int prefLevel;
@@ -470,11 +471,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			resultCash = rankCash[rivalPlace] + statScores[13];
 			raceCash += rankCash[rivalPlace];
 			syncRecord(true);
-		} else if (scene == PURCHASE) {
+		} else if (scene == PURCHASE)
 			returnScene = from;
-			if (from == BACK_ON_ROAD)
-				returnScene = RACE;
-		}
 	}
 
 	// ---------------------------------------------------------------- title
@@ -607,6 +605,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		if (bonusTimer > 0 && (bonusTimer -= dt) < 0)
 			bonusTimer = 0;
 		hudFlags ^= 1;
+		fxSheet.ageSlots();
 		playerCar.tick(dt);
 		playerCar.checkTrack();
 		playerCar.updateCrash(dt);
@@ -872,6 +871,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		Graphics g = gfx;
 		if ((eventBits & 0x10000) != 0)
 			speedText = new StringBuffer().append(playerCar.speed * 36 / 40960).append(" km/h").toString();
+		if ((eventBits & 0x80000) != 0)
+			nitroText = flagEI ? "N oo" : new StringBuffer().append("N").append(trackEnd >> 10).toString();
 		if ((eventBits & 0x40) != 0)
 			cashText = new StringBuffer().append("$").append(raceCash).toString();
 		if ((eventBits & 2) != 0) {
@@ -899,7 +900,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		uiSprite.clearClip();
 		g.setClip(0, 0, 208, 208);
 		g.setColor(0xffffff);
-		g.drawString(flagEI ? "N oo" : new StringBuffer().append("N").append(trackEnd >> 10).toString(), 70, 194, Graphics.TOP | Graphics.LEFT);
+		g.drawString(nitroText, 70, 194, Graphics.TOP | Graphics.LEFT);
 		if (bonusTimer > 0)
 			g.drawString(new StringBuffer().append("B").append(bonusTimer >> 12).toString(), 206, 194, Graphics.TOP | Graphics.RIGHT);
 		if (bonusFlash > 0) {
@@ -961,6 +962,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		}
 		if (phase2 == 4) {
 			flagEI = smsDone;
+			eventBits |= 0x80000;
 			drawBox(what, "Paid, thank you");
 		} else if (phase2 == 5) {
 			drawBox(what, "Failed:");

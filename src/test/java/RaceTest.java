@@ -101,6 +101,7 @@ public class RaceTest {
 		Phone.tap(5);
 		assertEquals(2, Phone.num(car, "gear"));
 		assertEquals(2048, Phone.num("trackEnd"));
+		assertEquals("the HUD shows it fall", "N2", Phone.get("nitroText"));
 		Phone.tap(1);
 		assertEquals(3, Phone.num(car, "gear"));
 		assertEquals(1024, Phone.num("trackEnd"));
