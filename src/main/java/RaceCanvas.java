@@ -925,9 +925,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		Graphics g = gfx;
 		g.setClip(0, 0, 208, 208);
 		g.setColor(0x000000);
-		g.fillRect(14, 70, 180, 106);
+		g.fillRect(14, 70, 180, line == null ? 22 : 106);
 		g.setColor(0xffffff);
-		g.drawRect(14, 70, 180, 106);
+		g.drawRect(14, 70, 180, line == null ? 22 : 106);
 		g.setFont(font);
 		g.drawString(title, 104, 76, Graphics.TOP | Graphics.HCENTER);
 		if (line != null)
