@@ -854,7 +854,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		objects.getAnchoredBox(box, frame, 0, 0, 0);
 		int w = box[2], h = box[3];
 		int sw = w * scale >> 12, sh = h * scale >> 12;
-		if (w <= 0 || h <= 0 || sw <= 0 || sh <= 0 || sw > 300 || sh > 300)
+		if (sw <= 0 || sh <= 0 || sw > 300 || sh > 300)
 			return;
 		for (int i = w * h - 1; i >= 0; i--)
 			pixels[i] = 0;
@@ -864,6 +864,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < sw; i++)
 				scaled[j * sw + i] = pixels[row + ((transform & 1) != 0 ? sw - 1 - i : i) * w / sw];
 		}
+		// an RGB image, not drawRGB: the emulator's drawRGB neither clips, translates nor blends
 		gfx.drawImage(Image.createRGBImage(scaled, sw, sh, true), x - sw / 2, y - sh, Graphics.TOP | Graphics.LEFT);
 	}
 
