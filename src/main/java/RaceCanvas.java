@@ -49,6 +49,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static int[] box = new int[4];
 	static int[] pixels = new int[128 * 128];
 	static int[] scaled = new int[300 * 300];
+	static Racer[] drawOrder = new Racer[40];
 
 	// track
 	static int[] pakHeaders;
@@ -570,7 +571,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		fxSheet.buildFrames(0, 12);
 		Racer.clearScores();
 		Racer.stopSound();
-		buildCar();
+		playerCar.copyFrom(cars[carIndex]);
 		rivalCar = new Racer(2, 0, -1, -1, null, false);
 		rivalCar.copyFrom(cars[(carIndex + 1) % 2]);
 		traffic = new Racer[6];
@@ -631,6 +632,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 					pickup.checkCollision();
 			}
 		}
+		if ((eventBits & 2) != 0) {
+			bonusFlash = 8192;
+			raceCash += rankCash[5];
+			statScores[13] += rankCash[5];
+			eventBits |= 0x40;
+		}
+		if (bonusFlash > 0)
+			bonusFlash -= dt;
 		if ((raceFlags & 4) != 0) {
 			raceFlags &= ~4;
 			if (playerCar.segLap > maxPlace)
@@ -807,7 +816,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		// the cars and pickups, far to near, then the player
-		Racer[] order = new Racer[40];
+		Racer[] order = drawOrder;
 		int n = 0;
 		if (rivalCar.active && place(rivalCar))
 			order[n++] = rivalCar;
@@ -876,12 +885,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			nitroText = flagEI ? "N oo" : new StringBuffer().append("N").append(trackEnd >> 10).toString();
 		if ((eventBits & 0x40) != 0)
 			cashText = new StringBuffer().append("$").append(raceCash).toString();
-		if ((eventBits & 2) != 0) {
-			bonusFlash = 8192;
-			raceCash += rankCash[5];
-			statScores[13] += rankCash[5];
-			cashText = new StringBuffer().append("$").append(raceCash).toString();
-		}
 		eventBits = 0;
 		g.setFont(font);
 		g.setColor(0x000000);
@@ -904,10 +907,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		g.drawString(nitroText, 70, 194, Graphics.TOP | Graphics.LEFT);
 		if (bonusTimer > 0)
 			g.drawString(new StringBuffer().append("B").append(bonusTimer >> 12).toString(), 206, 194, Graphics.TOP | Graphics.RIGHT);
-		if (bonusFlash > 0) {
-			bonusFlash -= 205;
+		if (bonusFlash > 0)
 			g.drawString("BONUS!", 104, 40, Graphics.TOP | Graphics.HCENTER);
-		}
 		if (rivalCar.active && (raceMode == 2 || raceMode == 3)) {
 			g.setColor(0xff0000);
 			g.fillRect(140, 196, rivalCar.currentScore() * 40 / Racer.lapTimes[rivalCar.lapIndex][1], 8);

@@ -16,10 +16,11 @@ public class RivalTest {
 		return (int[][]) Phone.field(Phone.type("Racer"), "lapTimes").get(null);
 	}
 
-	static void frames(String scene, int most) throws Exception {
-		for (int i = 0; i < most && Phone.num("scene") != Integer.parseInt(scene); i++)
+	// plays until the scene comes, at most so many frames
+	static void untilScene(int scene, int most) throws Exception {
+		for (int i = 0; i < most && Phone.num("scene") != scene; i++)
 			Phone.frames(1);
-		assertEquals(Integer.parseInt(scene), Phone.num("scene"));
+		assertEquals(scene, Phone.num("scene"));
 	}
 
 	@Test
@@ -76,7 +77,7 @@ public class RivalTest {
 		Phone.set(car, "speed", 200000);
 		Phone.set("raceCash", 100);
 		((int[]) Phone.get("statScores"))[13] = 30;
-		frames("2", 200);
+		untilScene(2, 200);
 		assertTrue((Boolean) Phone.get("raceEnded"));
 		int place = Phone.num("rivalPlace");
 		int[] rankCash = (int[]) Phone.get("rankCash");
@@ -97,9 +98,9 @@ public class RivalTest {
 			Phone.frames(1);
 		assertTrue("a deadly edge wrecks the car", (Boolean) Phone.get(car, "crashing"));
 		assertTrue("the view shakes", Phone.num("shakeTime") > 0);
-		frames("39", 300);
+		untilScene(39, 300);
 		int seg = Phone.num(car, "segPos");
-		frames("1", 200);
+		untilScene(1, 200);
 		assertFalse((Boolean) Phone.get(car, "crashing"));
 		assertEquals(seg, Phone.num(car, "segPos"));
 		assertEquals(200, Phone.num(car, "lateral"));
