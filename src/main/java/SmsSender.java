@@ -11,8 +11,8 @@ public final class SmsSender implements Runnable {
 		message = mes;
 		url = urlStr;
 		Thread thread = new Thread(new SmsSender());
-		thread.start();
 		running = true;
+		thread.start();
 	}
 
 	private static void sendOnce() {
