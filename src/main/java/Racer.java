@@ -1472,7 +1472,7 @@ public final class Racer
 			{
 				if(k == 2)
 				{
-					for(int row = dy; row < sprite.getHeight(id); row++)
+					for(int row = dy; row < dy + sprite.getHeight(id); row++)
 					{
 						int dstPos = row * stride + dx + sprite.getWidth(id) - 1;
 						int srcPos = (row - dy) * sprite.getWidth(id);
@@ -1487,7 +1487,7 @@ public final class Racer
 
 				} else
 				{
-					for(int row = dy; row < sprite.getHeight(id); row++)
+					for(int row = dy; row < dy + sprite.getHeight(id); row++)
 					{
 						int dstPos = row * stride + dx;
 						int srcPos = (row - dy) * sprite.getWidth(id);
@@ -1989,6 +1989,9 @@ public final class Racer
 		laneX[0] = start;
 		for(int i = 1; i < laneCount; i++)
 			laneX[i] = laneX[i - 1] + wi;
+
+		for(int i = 0; i < laneCount; i++)
+			laneBlocked[i] = false;
 
 		laneTarget = findLane(laneTarget);
 		otherLane = RaceCanvas.playerCar.findLane(otherLane);

@@ -165,6 +165,10 @@ public final class SpriteSheet {
 					byte b2;
 					// draw the selected overlay parts onto the first four frames
 					if (this.overlayEnabled && i >= 0 && i < 4) {
+						// the parts decode into the shared buffer too, so the frame gets its own
+						final int[] frame = new int[buffer.length];
+						System.arraycopy(buffer, 0, frame, 0, buffer.length);
+						buffer = frame;
 
 						final int n3 = RaceCanvas.enemySlots[RaceCanvas.carIndex];
 						final int n5 = RaceCanvas.playerSlots[RaceCanvas.carIndex];
@@ -379,8 +383,10 @@ public final class SpriteSheet {
 						RaceCanvas.statusText = new StringBuffer().append(RaceCanvas.statusText).append("createRGBImage").toString();
 					}
 
-					if (cacheEnabled)
-						cachedFrames[n] = buffer;
+					if (cacheEnabled) {
+						cachedFrames[n] = new int[buffer.length];
+						System.arraycopy(buffer, 0, cachedFrames[n], 0, buffer.length);
+					}
 				} else {
 					touchSlot(n);
 				}

@@ -71,6 +71,20 @@ public class RivalTest {
 	}
 
 	@Test
+	public void aLaneClosedOnOneStretchIsOpenOnTheNext() throws Exception {
+		Phone.race(0);
+		Object rival = Phone.get("rivalCar");
+		Phone.place(124, 200, 0);
+		Phone.set(rival, "lapIndex", 0);
+		Phone.call(rival, "switchLane", false);
+		assertEquals("road works close the left lane", 1, Phone.num(rival, "lateral"));
+		Phone.place(60, 200, 0);
+		Phone.set(rival, "lapIndex", 0);
+		Phone.call(rival, "switchLane", false);
+		assertEquals(0, Phone.num(rival, "lateral"));
+	}
+
+	@Test
 	public void theLastLapEndsTheRaceWithResults() throws Exception {
 		Object car = Phone.race(0);
 		Phone.call(car, "reset", 1, 196, 0, 0);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,6 +58,31 @@ public class SpriteTest {
 	}
 
 	@Test
+	public void aSmallCarKeepsItsBodyUnderTheParts() throws Exception {
+		// four blue 64 x 32 frames (2048 pixels, as much as the shared buffer holds), runs of 16
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0x80000);
+		out.write(4);
+		out.writeInt(512);
+		out.write(new byte[] { 1, 2, (byte) 0xff, 0x0f, (byte) 0xf0, 0x0f });
+		for (int i = 0; i < 512; i++)
+			out.write(0xf1);
+		out.writeShort(4);
+		out.write(new byte[] { 64, 32, 64, 32, 64, 32, 64, 32, (byte) 128, (byte) 128, (byte) 128, (byte) 128 });
+		Object sheet = Phone.type("SpriteSheet").newInstance();
+		Phone.call(sheet, "read", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		Phone.set(sheet, "overlayEnabled", true);
+		Phone.set(sheet, "cacheEnabled", true);
+		((int[]) Phone.get(sheet, "frameSelectors"))[0] = 2;
+		Phone.set("carIndex", 0);
+		Phone.call(sheet, "buildFrames", 0, 0);
+		int[][] cached = (int[][]) Phone.get(sheet, "cachedFrames");
+		assertEquals("the body", 0xff0000ff, cached[0][0]);
+		assertEquals("the spoiler", 0xff00ff00, cached[0][11 * 64 + 30]);
+	}
+
+	@Test
 	public void theSlotCacheDecodesOnFirstDrawAndRecyclesSlots() throws Exception {
 		Object sheet = Phone.get("fxSheet");
 		Phone.call(sheet, "releaseImages");
@@ -63,9 +90,12 @@ public class SpriteTest {
 		Object[] images = (Object[]) Phone.get(sheet, "frameImages");
 		Graphics g = (Graphics) Phone.get("gfx");
 		assertNull(images[1]);
+		Phone.set(sheet, "cacheEnabled", true);
 		for (int i = 1; i <= 4; i++)
 			Phone.call(sheet, "paintFrame", g, i, 0, 0, 0);
+		Phone.set(sheet, "cacheEnabled", false);
 		assertNotNull(images[1]);
+		assertEquals("a cached frame keeps its own pixels", 0xff666666, ((int[][]) Phone.get(sheet, "cachedFrames"))[1][0]);
 		assertEquals(1, ((int[]) Phone.get(sheet, "slotTable"))[0] >> 16);
 		Phone.call(sheet, "ageSlots");
 		Phone.call(sheet, "paintFrame", g, 5, 0, 0, 0);
@@ -92,6 +122,9 @@ public class SpriteTest {
 		}
 		assertEquals("far: not yet there", 0, colors[0]);
 		assertEquals("near: the traffic car", 0xffcc00, colors[1]);
+		int[] pixels = new int[64 * 44];
+		Phone.call(Phone.get("objects"), "accumulateFrame", pixels, 0, 4, 64, 1);
+		assertEquals("all its rows, 4 rows down", 0xffffcc00, pixels[43 * 64 + 30]);
 	}
 
 	@Test
