@@ -70,9 +70,7 @@ public final class SpriteSheet {
 			selectPalette(0);
 
 		} catch (Exception e) {
-			final Exception e4 = e;
-
-			e4.printStackTrace();
+			e.printStackTrace();
 		}
 
 		System.gc();
@@ -83,7 +81,7 @@ public final class SpriteSheet {
 			if (0 != (flags & 0x00000400)) {
 				fixedWidth = stream.read() & 255;
 				fixedHeight = stream.read() & 255;
-				frameCount = stream.readShort() & 65535;
+				frameCount = stream.readShort() & 0xFFFF;
 			} else {
 				indexShift = stream.read() & 255;
 				indexMask = 255 >> 8 - indexShift;
@@ -92,21 +90,21 @@ public final class SpriteSheet {
 			dataLength = stream.readInt();
 
 			palettes = new int[(stream.read() & 255)][];
-			final int n = stream.read() & 255;
+			final int colourCount = stream.read() & 255;
 			final int palettes_length = palettes.length;
 			for (int j = 0; j < palettes_length; j++) {
-				palettes[j] = new int[n];
+				palettes[j] = new int[colourCount];
 
-				for (int k = 0; k < n; k++) {
-					final int n2 = stream.readUnsignedShort();
+				for (int k = 0; k < colourCount; k++) {
+					final int packed = stream.readUnsignedShort();
 					// expand 4444 ARGB to 8888 ARGB
 					palettes[j][k] =
 
-							((n2 & 61440) >>> 12) * 285212672 & 0xFF000000 | ((n2 & 3840) >>> 8) * 1114112 & 0xFF0000 | ((n2 & 240) >>> 4) * 4352 & 0xFF00 | (n2 & 15) * 17;
+							((packed & 0xF000) >>> 12) * 0x11000000 & 0xFF000000 | ((packed & 0xF00) >>> 8) * 0x110000 & 0xFF0000 | ((packed & 0xF0) >>> 4) * 0x1100 & 0xFF00 | (packed & 0xF) * 0x11;
 
-					if (palettes[j][k] == -65281) {
+					if (palettes[j][k] == 0xFFFF00FF) {
 
-						palettes[j][k] = 16711935;
+						palettes[j][k] = 0x00FF00FF;
 					}
 
 				}
@@ -120,19 +118,19 @@ public final class SpriteSheet {
 		System.gc();
 	}
 
-	public final boolean selectPalette(int firstImageIndex) {
-		if (currentIndex != firstImageIndex && firstImageIndex < palettes.length) {
+	public final boolean selectPalette(int paletteIndex) {
+		if (currentIndex != paletteIndex && paletteIndex < palettes.length) {
 
-			currentIndex = firstImageIndex;
-			if (null == paletteCache[firstImageIndex]) {
-				paletteCache[firstImageIndex] = new int[palettes[firstImageIndex].length][];
+			currentIndex = paletteIndex;
+			if (null == paletteCache[paletteIndex]) {
+				paletteCache[paletteIndex] = new int[palettes[paletteIndex].length][];
 
 				// one run of equal colours per palette entry, used by the run-length decoder
-				for (int i = 0; i < paletteCache[firstImageIndex].length; i++) {
-					paletteCache[firstImageIndex][i] = new int[(255 >> indexShift) + 1];
+				for (int i = 0; i < paletteCache[paletteIndex].length; i++) {
+					paletteCache[paletteIndex][i] = new int[(255 >> indexShift) + 1];
 
 					for (int j = 0; j <= 255 >> indexShift; j++)
-						paletteCache[firstImageIndex][i][j] = palettes[firstImageIndex][i];
+						paletteCache[paletteIndex][i][j] = palettes[paletteIndex][i];
 				}
 			}
 			activePalette = paletteCache[currentIndex];
@@ -154,15 +152,12 @@ public final class SpriteSheet {
 		if (0 == cacheSize) {
 			for (int i = 0; i < frameCount; i++) {
 
-				final int n = i;
-				decodeSize(n);
+				decodeSize(i);
 
 				if (width > 0 && height > 0) {
-					decodePixels(n, width * height);
+					decodePixels(i, width * height);
 
-					final int n2 = i + paletteIndex * frameCount;
-					byte b;
-					byte b2;
+					final int imageIndex = i + paletteIndex * frameCount;
 					// draw the selected overlay parts onto the first four frames
 					if (this.overlayEnabled && i >= 0 && i < 4) {
 						// the parts decode into the shared buffer too, so the frame gets its own
@@ -170,34 +165,34 @@ public final class SpriteSheet {
 						System.arraycopy(buffer, 0, frame, 0, buffer.length);
 						buffer = frame;
 
-						final int n3 = RaceCanvas.enemySlots[RaceCanvas.carIndex];
-						final int n5 = RaceCanvas.playerSlots[RaceCanvas.carIndex];
-						b = Racer.frameMeta[n5][Racer.frameOffsets[n5][i] + 1];
-						b2 = Racer.frameMeta[n5][Racer.frameOffsets[n5][i] + 2];
+						final int partsTable = RaceCanvas.enemySlots[RaceCanvas.carIndex];
+						final int carTable = RaceCanvas.playerSlots[RaceCanvas.carIndex];
+						final byte bodyY = Racer.frameMeta[carTable][Racer.frameOffsets[carTable][i] + 1];
+						final byte bodyX = Racer.frameMeta[carTable][Racer.frameOffsets[carTable][i] + 2];
 
-						for (int n6 = 0; n6 < frameSelectors.length; n6++) {
-							if (0 != frameSelectors[n6]) {
-								final int n7 = n6 * 12 + (frameSelectors[n6] - 1) * 4 + i;
-								final int n8 = Racer.frameOffsets[n3][n7 + 1] - Racer.frameOffsets[n3][n7];
-								for (int n9 = Racer.frameOffsets[n3][n7], n10 = 0; n10 < n8; n10 += 4) {
-									final int n11 = Racer.frameMeta[n3][n9 + n10];
-									final byte b3 = Racer.frameMeta[n3][n9 + n10 + 1];
-									final byte b4 = Racer.frameMeta[n3][n9 + n10 + 2];
-									final byte b5 = Racer.frameMeta[n3][n9 + n10 + 3];
-									final int[] array = RaceCanvas.gridRes.renderFrame((byte) n11, RaceCanvas.gridRes.currentIndex);
-									final byte b6 = Racer.frameData[n3][n11 * 4 + 2];
-									final byte b7 = Racer.frameData[n3][n11 * 4 + 3];
-									final int n12 = b4 - b2;
-									final int n13 = b3 - b;
-									for (int n14 = 0; n14 < b7; ++n14) {
-										for (int n15 = 0; n15 < b6; ++n15) {
-											if (array[n14 * b6 + n15] != 0 && (array[n14 * b6 + n15] & 0xFFFFFF) != 0xFF00FF) {
-												if (b5 == 1)
+						for (int slot = 0; slot < frameSelectors.length; slot++) {
+							if (0 != frameSelectors[slot]) {
+								final int partFrame = slot * 12 + (frameSelectors[slot] - 1) * 4 + i;
+								final int length = Racer.frameOffsets[partsTable][partFrame + 1] - Racer.frameOffsets[partsTable][partFrame];
+								for (int start = Racer.frameOffsets[partsTable][partFrame], k = 0; k < length; k += 4) {
+									final int piece = Racer.frameMeta[partsTable][start + k];
+									final byte pieceY = Racer.frameMeta[partsTable][start + k + 1];
+									final byte pieceX = Racer.frameMeta[partsTable][start + k + 2];
+									final byte flip = Racer.frameMeta[partsTable][start + k + 3];
+									final int[] pixels = RaceCanvas.gridRes.renderFrame(piece, RaceCanvas.gridRes.currentIndex);
+									final byte pieceWidth = Racer.frameData[partsTable][piece * 4 + 2];
+									final byte pieceHeight = Racer.frameData[partsTable][piece * 4 + 3];
+									final int left = pieceX - bodyX;
+									final int top = pieceY - bodyY;
+									for (int row = 0; row < pieceHeight; ++row) {
+										for (int col = 0; col < pieceWidth; ++col) {
+											if (pixels[row * pieceWidth + col] != 0 && (pixels[row * pieceWidth + col] & 0xFFFFFF) != 0xFF00FF) {
+												if (flip == 1)
 
-													buffer[(n13 + n14) * width + n12 + b6 - n15] = array[n14 * b6 + n15];
+													buffer[(top + row) * width + left + pieceWidth - col] = pixels[row * pieceWidth + col];
 												else
 
-													buffer[(n13 + n14) * width + n12 + n15] = array[n14 * b6 + n15];
+													buffer[(top + row) * width + left + col] = pixels[row * pieceWidth + col];
 											}
 										}
 									}
@@ -214,11 +209,11 @@ public final class SpriteSheet {
 						}
 					}
 
-					frameImages[n2] = Image.createRGBImage(buffer, width, height, true);
+					frameImages[imageIndex] = Image.createRGBImage(buffer, width, height, true);
 
 					if (cacheEnabled) {
-						cachedFrames[n2] = new int[buffer.length];
-						System.arraycopy(buffer, 0, cachedFrames[n2], 0, buffer.length);
+						cachedFrames[imageIndex] = new int[buffer.length];
+						System.arraycopy(buffer, 0, cachedFrames[imageIndex], 0, buffer.length);
 					}
 				}
 			}
@@ -246,12 +241,10 @@ public final class SpriteSheet {
 		currentIndex = -1;
 		selectPalette(paletteIndex);
 
-		final int n = frameIndex;
-
-		decodeSize(n);
+		decodeSize(frameIndex);
 
 		if (width > 0 && height > 0) {
-			decodePixels(n, width * height);
+			decodePixels(frameIndex, width * height);
 
 			return buffer;
 		}
@@ -297,10 +290,10 @@ public final class SpriteSheet {
 	public final void dispose() {
 		indexData = null;
 		frameOffsets = null;
-		palettes = (int[][]) null;
+		palettes = null;
 		currentIndex = -1;
-		paletteCache = (int[][][]) null;
-		activePalette = (int[][]) null;
+		paletteCache = null;
+		activePalette = null;
 		releaseImages();
 		frameSizes = null;
 	}
@@ -335,63 +328,59 @@ public final class SpriteSheet {
 		else
 			buffer = sharedBuffer;
 
-		final int[] array = palettes[currentIndex];
-		int n5;
+		final int[] palette = palettes[currentIndex];
+		int run;
 		// each byte holds a run length in the high bits and a palette index in the low bits
 		for (int j = frameOffsets[frameIndex]; i < totalPixels;) {
 			if (0 != (flags & 0x00000400)) {
-				buffer[i++] = array[indexData[j++] & 255];
-			} else if (((n5 = (indexData[j] & 255) >> indexShift) == 0)) {
+				buffer[i++] = palette[indexData[j++] & 255];
+			} else if (((run = (indexData[j] & 255) >> indexShift) == 0)) {
 
-				buffer[i++] = array[indexData[j++] & indexMask];
+				buffer[i++] = palette[indexData[j++] & indexMask];
 			} else {
-				System.arraycopy(activePalette[indexData[j++] & indexMask], 0, buffer, i, ++n5);
-				i += n5;
+				System.arraycopy(activePalette[indexData[j++] & indexMask], 0, buffer, i, ++run);
+				i += run;
 			}
 		}
 	}
 
-	public final void paintFrame(Graphics graphics, int imageIndex, int screenX, int screenY, int transform) {
-		if (imageIndex >= frameCount || currentIndex < 0) {
+	public final void paintFrame(Graphics graphics, int frameIndex, int screenX, int screenY, int transform) {
+		if (frameIndex >= frameCount || currentIndex < 0) {
 
 			return;
 		}
 
-		decodeSize(imageIndex);
+		decodeSize(frameIndex);
 
 		if (width > 0 && height > 0) {
 
-			final int n = imageIndex + frameCount * currentIndex;
-			if (null == frameImages[n]) {
+			final int imageIndex = frameIndex + frameCount * currentIndex;
+			if (null == frameImages[imageIndex]) {
 
 				// slot entries hold the image index in the high 16 bits and use counters in the low bytes
 				if (slotTable != null) {
 					if (slotTable[slotCursor] >= 0) {
 						frameImages[slotTable[slotCursor] >> 16] = null;
 					}
-					slotTable[slotCursor] = n << 16;
-					final int[] array2 = slotTable;
-					final int cursor = slotCursor;
-					array2[cursor] += 256;
+					slotTable[slotCursor] = imageIndex << 16;
+					slotTable[slotCursor] += 256;
 					slotCursor = (slotCursor + 1) % slotCount;
-					final int n3 = n % frameCount;
-					final int n4 = width * height;
-					decodePixels(n3, n4);
+					decodePixels(imageIndex % frameCount, width * height);
 					try {
-						frameImages[n] = Image.createRGBImage(buffer, width, height, true);
+						frameImages[imageIndex] = Image.createRGBImage(buffer, width, height, true);
 					} catch (Exception ex) {
 						RaceCanvas.statusText = new StringBuffer().append(RaceCanvas.statusText).append("createRGBImage").toString();
 					}
 
 					if (cacheEnabled) {
-						cachedFrames[n] = new int[buffer.length];
-						System.arraycopy(buffer, 0, cachedFrames[n], 0, buffer.length);
+						cachedFrames[imageIndex] = new int[buffer.length];
+						System.arraycopy(buffer, 0, cachedFrames[imageIndex], 0, buffer.length);
 					}
 				} else {
-					touchSlot(n);
+					touchSlot(imageIndex);
 				}
 			}
-			graphics.drawRegion(frameImages[n], 0, 0, width, height, transform, screenX, screenY, 20);
+			graphics.drawRegion(frameImages[imageIndex], 0, 0, width, height, transform, screenX, screenY, 20);
 
 			buffer = null;
 		}
@@ -427,14 +416,13 @@ public final class SpriteSheet {
 		for (int i = 0; i < slotCount; i++) {
 			if (slotTable != null && slotTable[i] >> 16 == frame) {
 
-				if (65280 == (slotTable[i] & 0xFF00)) {
+				if (0xFF00 == (slotTable[i] & 0xFF00)) {
 					slotTable[i] = (slotTable[i] & 0xFFFF0000) + 257;
 
 					return;
 				}
 
-				final int[] array = slotTable;
-				array[i] += 256;
+				slotTable[i] += 256;
 				return;
 			}
 		}
