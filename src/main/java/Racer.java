@@ -352,9 +352,8 @@ public final class Racer
 					speed = 0;
 			} else
 			{
-				int speedLimit = topSpeed;
 				speedDelta = speed;
-				speed += Math.min(Math.max(dt * speedLimit >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
+				speed += Math.min(Math.max(dt * topSpeed >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
 				speedDelta = speed - speedDelta;
 				speed += 2000 * dt >> 12;
 			}
@@ -794,9 +793,6 @@ public final class Racer
 				} else if (Math.abs(prevSteerDir) == 2) 
 				{
 					skidTimer = -1;
-					if (skidPhase > 4096)
-					{
-					}
 				}
 			}
 		} else if (skidTimer >= 0)
@@ -1220,7 +1216,7 @@ public final class Racer
 			Image img = image;
 			byte rectData[] = frameData[trackIndex];
 			int o1 = partIndex << 2;
-			g.drawRegion(img, rectData[o1 + 1] & 0xff, rectData[o1 + 0] & 0xff, 
+			g.drawRegion(img, rectData[o1 + 1] & 0xff, rectData[o1] & 0xff, 
 						 rectData[o1 + 2] & 0xff, rectData[o1 + 3] & 0xff, 0, x, y, 0);
 		}
 	}
@@ -1229,7 +1225,7 @@ public final class Racer
 	{
 		byte meta[] = frameMeta[trackIndex];
 		int metaOffset = frameOffsets[trackIndex][rectIndex] + frameIndex * 4;
-		byte rectId = meta[metaOffset + 0];
+		byte rectId = meta[metaOffset];
 		byte rects[] = frameData[trackIndex];
 		dst[0] = meta[metaOffset + 2];
 		dst[1] = meta[metaOffset + 1];
@@ -1322,7 +1318,7 @@ public final class Racer
 			{
 				id <<= 2;
 				fx = rectData[id + 1] & 0xff;
-				fy = rectData[id + 0] & 0xff;
+				fy = rectData[id] & 0xff;
 				fw = rectData[id + 2] & 0xff;
 				fh = rectData[id + 3] & 0xff;
 			}
@@ -1765,7 +1761,7 @@ public final class Racer
 		int bodyY = screeny;
 		if(!ignoreCam)
 		{
-			bodyX -= RaceCanvas.camX - 0;
+			bodyX -= RaceCanvas.camX;
 			bodyY -= RaceCanvas.camY - RaceCanvas.finishFlag;
 		}
 		int imgW = 0;
@@ -2141,14 +2137,7 @@ public final class Racer
 				}
 				short spawnType;
 				if((spawnType = RaceCanvas.spriteType[seg]) == -4096)
-				{
-					short spriteX = RaceCanvas.roadSpriteX[seg];
-					int spriteLeft = spriteX - 12;
-					int spriteRight = spriteLeft + 24;
-					int overlapLeft = spriteRight - leftX;
-					int overlapRight = rightX - spriteLeft;
 					continue;
-				}
 				if(spawnType >= 0 && eventType == 0)
 				{
 					if(segLap >= RaceCanvas.maxPlace && seg + 50 >= RaceCanvas.pakHeaders[18])
@@ -2189,12 +2178,7 @@ public final class Racer
 					continue;
 				}
 				if(eventType == 0x5000)
-				{
-					if(segLap == 2 && RaceCanvas.raceMode != 1 && RaceCanvas.raceMode != 3)
-					{
-					}
 					continue;
-				}
 				if(eventType == 0xb000)
 				{
 					if(segLap <= RaceCanvas.maxPlace)
