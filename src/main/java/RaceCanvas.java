@@ -60,7 +60,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static short[] spriteType;
 	static short[] trackEvents;
 	static short[] roadSpriteX;
-	static short[][] lineBytes;
+	static short[][] obstacleLines;
 	static byte laneCount;
 	static int laneWidth;
 	static int laneStart;
@@ -102,21 +102,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	// sheets and drawing Racers
 	static SpriteSheet carSheet;
-	static SpriteSheet gridRes;
+	static SpriteSheet partsSheet;
 	static SpriteSheet fxSheet;
 	static SpriteSheet uiSheet;
 	static SpriteSheet shadowSheet;
 	static SpriteSheet objectSheet;
-	static Racer xfcSprite;
+	static Racer fxSprite;
 	static Racer uiSprite;
-	static Racer nitroCar;
+	static Racer shadowSprite;
 	static Racer objects;
 
 	// cars
 	static Racer[] cars;
 	static int carIndex;
-	static int[] playerSlots;
-	static int[] enemySlots;
+	static int[] carTables;
+	static int[] partTables;
 	static byte[] exhaustOffsets;
 	static Racer playerCar;
 	static Racer rivalCar;
@@ -127,7 +127,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	// race state
 	static int raceMode;
 	static int carCount;
-	static int maxPlace;
+	static int lastLap;
 	static boolean raceEnded;
 	static int raceFlags;
 	static int rivalPlace;
@@ -143,11 +143,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static int bonusFlash;
 	static int hudFlags;
 	static int eventBits;
-	static boolean paused2;
-	static boolean headlightFlag;
-	static boolean trackReady;
-	static int trackStep;
-	static int fovScale;
+	static boolean notRacing;
+	static boolean trafficOn;
+	static boolean trackTraffic;
+	static int spawnInterval;
+	static int spawnTimer;
 	static int raceCash;
 	static int[] rankCash = { 600, 400, 250, 100, 50, 150, 200 };
 	static int[] statScores = new int[16];
@@ -181,7 +181,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			statusText = new StringBuffer().append(statusText).append(e.toString()).toString();
 		}
 		carSheet = loadSheet("/car.spr");
-		gridRes = loadSheet("/parts.spr");
+		partsSheet = loadSheet("/parts.spr");
 		fxSheet = loadSheet("/fx.spr");
 		uiSheet = loadSheet("/ui.spr");
 		shadowSheet = loadSheet("/shadow.spr");
@@ -190,9 +190,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		objectSheet.cacheEnabled = true;
 		uiSheet.buildFrames(0, 0);
 		shadowSheet.buildFrames(0, 0);
-		xfcSprite = new Racer(-1, 2, -1, fxSheet, false);
+		fxSprite = new Racer(-1, 2, -1, fxSheet, false);
 		uiSprite = new Racer(-1, 3, 0, uiSheet, true);
-		nitroCar = new Racer(-1, 4, -1, shadowSheet, false);
+		shadowSprite = new Racer(-1, 4, -1, shadowSheet, false);
 		objects = new Racer(-1, 5, -1, objectSheet, false);
 		syncRecord(false);
 		buildCar();
@@ -231,11 +231,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			trackEvents[i] = in.readShort();
 			roadSpriteX[i] = in.readShort();
 		}
-		lineBytes = new short[in.readUnsignedByte()][];
-		for (int i = 0; i < lineBytes.length; i++) {
-			lineBytes[i] = new short[in.readUnsignedByte()];
-			for (int j = 0; j < lineBytes[i].length; j++)
-				lineBytes[i][j] = in.readShort();
+		obstacleLines = new short[in.readUnsignedByte()][];
+		for (int i = 0; i < obstacleLines.length; i++) {
+			obstacleLines[i] = new short[in.readUnsignedByte()];
+			for (int j = 0; j < obstacleLines[i].length; j++)
+				obstacleLines[i][j] = in.readShort();
 		}
 		in.close();
 	}
@@ -244,8 +244,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/cars.bin"));
 		int n = in.readUnsignedByte();
 		cars = new Racer[n];
-		playerSlots = new int[n];
-		enemySlots = new int[n];
+		carTables = new int[n];
+		partTables = new int[n];
 		exhaustOffsets = new byte[35 * n];
 		for (int i = 0; i < n; i++) {
 			Racer car = cars[i] = new Racer(0, 0, -1, -1, null, false);
@@ -260,8 +260,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			for (int j = 0; j < 12; j++)
 				car.stats[j] = in.readShort();
 			car.steerLimit = in.readInt();
-			playerSlots[i] = in.readUnsignedByte();
-			enemySlots[i] = in.readUnsignedByte();
+			carTables[i] = in.readUnsignedByte();
+			partTables[i] = in.readUnsignedByte();
 			in.readFully(exhaustOffsets, 35 * i, 35);
 		}
 		in.close();
@@ -305,7 +305,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	// the player's car sheet, in the chosen car's palette with the fitted parts
 	static final void buildCar() {
 		carSheet.buildFrames(carIndex, 0);
-		playerCar = new Racer(1, 0, playerSlots[carIndex], -1, carSheet, false);
+		playerCar = new Racer(1, 0, carTables[carIndex], -1, carSheet, false);
 		playerCar.copyFrom(cars[carIndex]);
 	}
 
@@ -328,7 +328,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			}
 		}
 		carSheet.dispose();
-		gridRes.dispose();
+		partsSheet.dispose();
 		fxSheet.dispose();
 		uiSheet.dispose();
 		shadowSheet.dispose();
@@ -458,7 +458,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
 	private static void enterScene(int from) {
 		clearKeys();
-		paused2 = scene != RACE;
+		notRacing = scene != RACE;
 		if (scene == RACE && from == TITLE)
 			startRace();
 		else if (scene == BACK_ON_ROAD) {
@@ -558,9 +558,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		slowMo = false;
 		penalty = 0;
 		bonusTimer = 30 * 4096;
-		headlightFlag = false;
-		trackReady = false;
-		fovScale = 0;
+		trafficOn = false;
+		trackTraffic = false;
+		spawnTimer = 0;
 		zoomTimer = 0;
 		focalLength = 205;
 		shakeTime = 0;
@@ -584,7 +584,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 32; i++)
 			pickups[i] = new Racer(5, 0, -1, -1, null, false);
 		carCount = MODE_CARS[raceMode];
-		maxPlace = MODE_LAPS[raceMode] - 1;
+		lastLap = MODE_LAPS[raceMode] - 1;
 		Racer.lapTimes = new int[carCount][3];
 		for (int i = 0; i < carCount; i++) {
 			Racer.lapTimes[i][0] = Racer.lapTimes[i][1] = 100;
@@ -642,7 +642,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			bonusFlash -= dt;
 		if ((raceFlags & 4) != 0) {
 			raceFlags &= ~4;
-			if (playerCar.segLap > maxPlace)
+			if (playerCar.segLap > lastLap)
 				raceEnded = true;
 		}
 		if (raceEnded && (endTimer += dt) > 3 * 4096)
@@ -806,8 +806,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			if ((segmentFlags[seg] & 2) != 0)
 				band(i, w + 60, w + 60, 160, 0xa0a0a0);
 			int event = spriteType[seg];
-			if ((event & 0xf000) == 0x3000 && lineBytes[event & 0x7ff] != null) {
-				short[] line = lineBytes[event & 0x7ff];
+			if ((event & 0xf000) == 0x3000 && obstacleLines[event & 0x7ff] != null) {
+				short[] line = obstacleLines[event & 0x7ff];
 				for (int j = 0; j < line.length; j += 2)
 					if ((event & 0x800) != 0)
 						band(i, -line[j + 1], -line[j], 120, 0xe02020);
@@ -893,7 +893,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		g.drawString(speedText, 2, 1, Graphics.TOP | Graphics.LEFT);
 		g.drawString(cashText, 206, 1, Graphics.TOP | Graphics.RIGHT);
 		StringBuffer sb = new StringBuffer();
-		sb.append("L").append(Math.min(playerCar.segLap, maxPlace) + 1).append("/").append(maxPlace + 1);
+		sb.append("L").append(Math.min(playerCar.segLap, lastLap) + 1).append("/").append(lastLap + 1);
 		sb.append(" P").append(rivalPlace + 1).append("/").append(carCount + (raceMode == 1 ? 0 : 1));
 		g.drawString(sb.toString(), 104, 1, Graphics.TOP | Graphics.HCENTER);
 		// the nitro gauge, clipped to what is left

@@ -286,7 +286,7 @@ public final class Racer
 	private static void drawCurrentEffect(int x, int y)
 	{
 		if(soundSlot >= 0)
-			drawSlice(RaceCanvas.xfcSprite, soundSlot, x, y, soundPos, soundLen);
+			drawSlice(RaceCanvas.fxSprite, soundSlot, x, y, soundPos, soundLen);
 	}
 
 	static void playSound(int slot, int len, boolean loop, int priority)
@@ -875,12 +875,12 @@ public final class Racer
 				return;
 			}
 		} else
-		if(RaceCanvas.headlightFlag)
+		if(RaceCanvas.trafficOn)
 		{
-			RaceCanvas.fovScale -= dt;
-			if(RaceCanvas.fovScale <= 0)
+			RaceCanvas.spawnTimer -= dt;
+			if(RaceCanvas.spawnTimer <= 0)
 			{
-				RaceCanvas.fovScale = RaceCanvas.trackStep;
+				RaceCanvas.spawnTimer = RaceCanvas.spawnInterval;
 				respawn(RaceCanvas.randRange(0, 100) < 20, RaceCanvas.playerCar.speed > RaceCanvas.playerCar.gearSpeeds[1] >> 2);
 			}
 		}
@@ -1006,7 +1006,7 @@ public final class Racer
 	final void drawShadow()
 	{
 		if(kind == 1 && !crashing)
-			RaceCanvas.nitroCar.drawBand(RaceCanvas.gfx, screenPx, screenBottom - 6, RaceCanvas.playerCar.steerLevel);
+			RaceCanvas.shadowSprite.drawBand(RaceCanvas.gfx, screenPx, screenBottom - 6, RaceCanvas.playerCar.steerLevel);
 	}
 
 	private void drawSmoke(int flags)
@@ -1019,8 +1019,8 @@ public final class Racer
 			int y1 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 3];
 			int x0 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 2];
 			int x1 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 4];
-			RaceCanvas.xfcSprite.drawBand(RaceCanvas.gfx, screenPx + y0, screenPy + x0, frontFlame);
-			RaceCanvas.xfcSprite.drawBand(RaceCanvas.gfx, screenPx + y1, screenPy + x1, backFlame);
+			RaceCanvas.fxSprite.drawBand(RaceCanvas.gfx, screenPx + y0, screenPy + x0, frontFlame);
+			RaceCanvas.fxSprite.drawBand(RaceCanvas.gfx, screenPx + y1, screenPy + x1, backFlame);
 		}
 	}
 
@@ -1063,7 +1063,7 @@ public final class Racer
 			RaceCanvas.drawRotated(9, 4096, x, y, transform);
 			return;
 		}
-		drawSlice(RaceCanvas.xfcSprite, pose, x, y, 10752 - crashTimer, 4608);
+		drawSlice(RaceCanvas.fxSprite, pose, x, y, 10752 - crashTimer, 4608);
 	}
 
 	static void resetLap()
@@ -1104,7 +1104,7 @@ public final class Racer
 		{
 			drawSprite(x, y);
 			if(crashTimer > 11469)
-				drawSlice(RaceCanvas.xfcSprite, 19, x, y, 12288 - crashTimer, 819);
+				drawSlice(RaceCanvas.fxSprite, 19, x, y, 12288 - crashTimer, 819);
 		} else
 		{
 			int frame;
@@ -1136,7 +1136,7 @@ public final class Racer
 	{
 		int dist = distanceTo(RaceCanvas.playerCar);
 		RaceCanvas.gfx.setColor(kind == 2 ? 0xff0000 : 0xff);
-		if(RaceCanvas.paused2)
+		if(RaceCanvas.notRacing)
 			return;
 		if(dist > -300)
 		{
@@ -2097,7 +2097,7 @@ public final class Racer
 				{
 					System.out.println("F3D!!!!");
 					short shorts[];
-					if((shorts = RaceCanvas.lineBytes[event & 0x7ff]) == null)
+					if((shorts = RaceCanvas.obstacleLines[event & 0x7ff]) == null)
 						return;
 					boolean flip = (event & 0x800) != 0;
 					int len = shorts.length;
@@ -2140,7 +2140,7 @@ public final class Racer
 					continue;
 				if(spawnType >= 0 && eventType == 0)
 				{
-					if(segLap >= RaceCanvas.maxPlace && seg + 50 >= RaceCanvas.pakHeaders[18])
+					if(segLap >= RaceCanvas.lastLap && seg + 50 >= RaceCanvas.pakHeaders[18])
 						continue;
 					short spawnX = RaceCanvas.roadSpriteX[seg];
 					for(int j = 0; j < 32; j++)
@@ -2181,7 +2181,7 @@ public final class Racer
 					continue;
 				if(eventType == 0xb000)
 				{
-					if(segLap <= RaceCanvas.maxPlace)
+					if(segLap <= RaceCanvas.lastLap)
 						RaceCanvas.startFade(event & 0xfff);
 					continue;
 				}
@@ -2190,14 +2190,14 @@ public final class Racer
 					int interval;
 					if((interval = event & 0xfff) == 4095)
 					{
-						RaceCanvas.trackReady = false;
+						RaceCanvas.trackTraffic = false;
 					} else
 					{
-						RaceCanvas.trackReady = true;
-						RaceCanvas.trackStep = interval * 1000;
+						RaceCanvas.trackTraffic = true;
+						RaceCanvas.spawnInterval = interval * 1000;
 					}
 					if(RaceCanvas.raceMode == 1 && !RaceCanvas.rivalCar.active)
-						RaceCanvas.headlightFlag = RaceCanvas.trackReady;
+						RaceCanvas.trafficOn = RaceCanvas.trackTraffic;
 				}
 			}
 		}

@@ -165,23 +165,23 @@ public final class SpriteSheet {
 						System.arraycopy(buffer, 0, frame, 0, buffer.length);
 						buffer = frame;
 
-						final int partsTable = RaceCanvas.enemySlots[RaceCanvas.carIndex];
-						final int carTable = RaceCanvas.playerSlots[RaceCanvas.carIndex];
+						final int partTable = RaceCanvas.partTables[RaceCanvas.carIndex];
+						final int carTable = RaceCanvas.carTables[RaceCanvas.carIndex];
 						final byte bodyY = Racer.frameMeta[carTable][Racer.frameOffsets[carTable][i] + 1];
 						final byte bodyX = Racer.frameMeta[carTable][Racer.frameOffsets[carTable][i] + 2];
 
 						for (int slot = 0; slot < frameSelectors.length; slot++) {
 							if (0 != frameSelectors[slot]) {
 								final int partFrame = slot * 12 + (frameSelectors[slot] - 1) * 4 + i;
-								final int length = Racer.frameOffsets[partsTable][partFrame + 1] - Racer.frameOffsets[partsTable][partFrame];
-								for (int start = Racer.frameOffsets[partsTable][partFrame], k = 0; k < length; k += 4) {
-									final int piece = Racer.frameMeta[partsTable][start + k];
-									final byte pieceY = Racer.frameMeta[partsTable][start + k + 1];
-									final byte pieceX = Racer.frameMeta[partsTable][start + k + 2];
-									final byte flip = Racer.frameMeta[partsTable][start + k + 3];
-									final int[] pixels = RaceCanvas.gridRes.renderFrame(piece, RaceCanvas.gridRes.currentIndex);
-									final byte pieceWidth = Racer.frameData[partsTable][piece * 4 + 2];
-									final byte pieceHeight = Racer.frameData[partsTable][piece * 4 + 3];
+								final int length = Racer.frameOffsets[partTable][partFrame + 1] - Racer.frameOffsets[partTable][partFrame];
+								for (int start = Racer.frameOffsets[partTable][partFrame], k = 0; k < length; k += 4) {
+									final int piece = Racer.frameMeta[partTable][start + k];
+									final byte pieceY = Racer.frameMeta[partTable][start + k + 1];
+									final byte pieceX = Racer.frameMeta[partTable][start + k + 2];
+									final byte flip = Racer.frameMeta[partTable][start + k + 3];
+									final int[] pixels = RaceCanvas.partsSheet.renderFrame(piece, RaceCanvas.partsSheet.currentIndex);
+									final byte pieceWidth = Racer.frameData[partTable][piece * 4 + 2];
+									final byte pieceHeight = Racer.frameData[partTable][piece * 4 + 3];
 									final int left = pieceX - bodyX;
 									final int top = pieceY - bodyY;
 									for (int row = 0; row < pieceHeight; ++row) {

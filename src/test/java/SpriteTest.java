@@ -151,7 +151,7 @@ public class SpriteTest {
 		assertEquals("smoke at the start", 16, Phone.field(racer, "soundSlot").getInt(null));
 		Phone.invoke(racer, null, "stopSound");
 		Object car = Phone.place(45, 200, 227555);
-		Object fx = Phone.get("xfcSprite");
+		Object fx = Phone.get("fxSprite");
 		boolean dust = false;
 		for (int i = 0; i < 40 && !dust; i++) {
 			Phone.frames(1);

@@ -35,8 +35,8 @@ public class TrafficTest {
 		Phone.set("penalty", 1 << 30);
 		while (Phone.num(car, "segPos") < 5)
 			Phone.frames(1);
-		assertTrue((Boolean) Phone.get("headlightFlag"));
-		assertEquals(3000, Phone.num("trackStep"));
+		assertTrue((Boolean) Phone.get("trafficOn"));
+		assertEquals(3000, Phone.num("spawnInterval"));
 		boolean ahead = false, oncoming = false;
 		for (int n = 0; n < 1000 && !(ahead && oncoming); n++) {
 			Phone.frames(1);
@@ -107,14 +107,14 @@ public class TrafficTest {
 		Object car = Phone.place(0, 200, 100000);
 		while (Phone.num(car, "segPos") < 3)
 			Phone.frames(1);
-		assertTrue((Boolean) Phone.get("headlightFlag"));
-		assertEquals(5000, Phone.num("trackStep"));
+		assertTrue((Boolean) Phone.get("trafficOn"));
+		assertEquals(5000, Phone.num("spawnInterval"));
 		while (Phone.num(car, "segPos") < 5)
 			Phone.frames(1);
 		assertEquals(0x202050, Phone.num("fadeTarget"));
 		while (Phone.num(car, "segPos") < 9)
 			Phone.frames(1);
-		assertFalse((Boolean) Phone.get("headlightFlag"));
+		assertFalse((Boolean) Phone.get("trafficOn"));
 		assertFalse("an obstacle on the other side", (Boolean) Phone.get(car, "crashing"));
 		for (Object p : (Object[]) Phone.get("pickups"))
 			assertFalse("no pickup from an obstacle", (Boolean) Phone.get(p, "active"));
