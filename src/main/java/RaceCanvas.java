@@ -465,7 +465,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			// the race goes on from where the wrecked car stopped
 			playerCar.reset(playerCar.segLap, playerCar.segPos, 0, 0);
 			penalty = 8192;
-			Racer.stopSound();
+			Racer.stopEffect();
 			setScene(RACE);
 		} else if (scene == RESULTS) {
 			resultPlace = rivalPlace;
@@ -570,7 +570,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		objectSheet.buildFrames(0, 0);
 		fxSheet.buildFrames(0, 12);
 		Racer.clearScores();
-		Racer.stopSound();
+		Racer.stopEffect();
 		playerCar.copyFrom(cars[carIndex]);
 		rivalCar = new Racer(2, 0, -1, -1, null, false);
 		rivalCar.copyFrom(cars[(carIndex + 1) % 2]);

@@ -212,7 +212,7 @@ public final class Racer
 			{
 				if(steer + lastLateralChange < 50)
 					steer = 50 - lastLateralChange;
-				playSound(9, 819, false, 10);
+				playEffect(9, 819, false, 10);
 				RaceCanvas.triggerShake(1638, 1, 0, 2);
 			} else
 			{
@@ -227,7 +227,7 @@ public final class Racer
 			{
 				if(steer + lastLateralChange > -50)
 					steer = -50 - lastLateralChange;
-				playSound(10, 819, false, 10);
+				playEffect(10, 819, false, 10);
 				RaceCanvas.triggerShake(1638, 1, 0, 2);
 			} else
 			{
@@ -285,19 +285,19 @@ public final class Racer
 	// Draws the animation currently held in the effect slot.
 	private static void drawCurrentEffect(int x, int y)
 	{
-		if(soundSlot >= 0)
-			drawSlice(RaceCanvas.fxSprite, soundSlot, x, y, soundPos, soundLen);
+		if(effectSlot >= 0)
+			drawSlice(RaceCanvas.fxSprite, effectSlot, x, y, effectPos, effectLen);
 	}
 
-	static void playSound(int slot, int len, boolean loop, int priority)
+	static void playEffect(int slot, int len, boolean loop, int priority)
 	{
-		if(soundSlot == -1 || soundPriority > priority)
+		if(effectSlot == -1 || effectPriority > priority)
 		{
-			soundSlot = slot;
-			soundPos = 0;
-			soundLen = len;
-			soundLoop = loop;
-			soundPriority = priority;
+			effectSlot = slot;
+			effectPos = 0;
+			effectLen = len;
+			effectLoop = loop;
+			effectPriority = priority;
 		}
 	}
 
@@ -319,19 +319,19 @@ public final class Racer
 		return flag;
 	}
 
-	static void tickSound(int dt)
+	static void tickEffect(int dt)
 	{
-		if(soundSlot >= 0)
+		if(effectSlot >= 0)
 		{
-			soundPos += dt;
-			if(soundPos > soundLen)
+			effectPos += dt;
+			if(effectPos > effectLen)
 			{
-				if(soundLoop)
+				if(effectLoop)
 				{
-					soundPos -= soundLen;
+					effectPos -= effectLen;
 					return;
 				}
-				stopSound();
+				stopEffect();
 			}
 		}
 	}
@@ -504,11 +504,11 @@ public final class Racer
 		}
 	}
 
-	static void stopSound()
+	static void stopEffect()
 	{
-		soundSlot = -1;
-		soundPos = 0;
-		soundPriority = 100;
+		effectSlot = -1;
+		effectPos = 0;
+		effectPriority = 100;
 	}
 
 	final void updateTimers(int delta)
@@ -570,7 +570,7 @@ public final class Racer
 	{
 		prevSteerDir = steerDir;
 		prevSteerLevel = steerLevel;
-		tickSound(dt);
+		tickEffect(dt);
 		if(holdTimer > 0)
 			holdTimer -= dt;
 		if(RaceCanvas.raceEnded)
@@ -586,7 +586,7 @@ public final class Racer
 			updatePhysics(dt, 0, false);
 			steerDir = 0;
 			steerLevel = 3;
-			stopSound();
+			stopEffect();
 			RaceCanvas.eventBits |= 0x10000;
 			return;
 		}
@@ -659,7 +659,7 @@ public final class Racer
 		if(edgeState != 0 && gear != 0 && onGround)
 			targetSpeed = (gear < 2) ? ((edgeState != 1) ? 56888 : 136533) : (targetSpeed * 3 >> 2);
 		if(gear > 0 && speed == 0)
-			playSound(16, 4096, false, 10);
+			playEffect(16, 4096, false, 10);
 		updatePhysics(dt, steerTarget, onGround && !crashing);
 		if(prevSegLap != segLap)
 			RaceCanvas.raceFlags |= 4;
@@ -667,10 +667,10 @@ public final class Racer
 		if(speed > 0 && grounded)
 		{
 			if(edgeState == 2)
-				playSound(15, 2048, false, 10);
+				playEffect(15, 2048, false, 10);
 			else
 			if(edgeState == 1)
-				playSound(edgeSide != 1 ? 13 : 14, 2048, false, 10);
+				playEffect(edgeSide != 1 ? 13 : 14, 2048, false, 10);
 		}
 		if(gear == 0)
 		{
@@ -742,16 +742,16 @@ public final class Racer
 			if (crashing)
 			{
 				if (airTime == 0)
-					playSound(18, 6144, false, 0);
+					playEffect(18, 6144, false, 0);
 				else
-					playSound(17, 2457, false, 1);
+					playEffect(17, 2457, false, 1);
 			} else
 			{
 				int impact = (maxAir << 12) / 300;
 				if (impact > 4096)
 					impact = 4096;
 				RaceCanvas.triggerShake(819 + ((1638 * impact) >> 12), 0, 1, (6 * impact) >> 12);
-				playSound(8, 2048, false, 10);
+				playEffect(8, 2048, false, 10);
 			}
 		if ((speed << 1) >> 12 != ((speed - speedDelta) << 1) >> 12)
 			RaceCanvas.eventBits |= 0x10000;
@@ -2365,10 +2365,10 @@ public final class Racer
 	int screenPy;
 	int screenBottom;
 	int scale;
-	static int soundSlot;
-	static int soundPos;
-	static int soundLen;
-	static boolean soundLoop;
-	static int soundPriority;
+	static int effectSlot;
+	static int effectPos;
+	static int effectLen;
+	static boolean effectLoop;
+	static int effectPriority;
 
 }

@@ -148,14 +148,14 @@ public class SpriteTest {
 		Class<?> racer = Phone.type("Racer");
 		Phone.race(0);
 		Phone.frames(1);
-		assertEquals("smoke at the start", 16, Phone.field(racer, "soundSlot").getInt(null));
-		Phone.invoke(racer, null, "stopSound");
+		assertEquals("smoke at the start", 16, Phone.field(racer, "effectSlot").getInt(null));
+		Phone.invoke(racer, null, "stopEffect");
 		Object car = Phone.place(45, 200, 227555);
 		Object fx = Phone.get("fxSprite");
 		boolean dust = false;
 		for (int i = 0; i < 40 && !dust; i++) {
 			Phone.frames(1);
-			dust = Phone.field(racer, "soundSlot").getInt(null) == 8 && Phone.num(fx, "segIndex") == 8;
+			dust = Phone.field(racer, "effectSlot").getInt(null) == 8 && Phone.num(fx, "segIndex") == 8;
 		}
 		assertTrue("dust on landing, drawn from the effects' animation", dust);
 		Phone.set(car, "gear", 3);
