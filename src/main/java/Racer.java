@@ -447,13 +447,13 @@ public final class Racer
 		checkEdges();
 	}
 
-	private int rightBound()
+	private int leftBound()
 	{
 		int blocked = (RaceCanvas.segmentFlags[segPos] >> 2) & 3;
 		return -RaceCanvas.pakHeaders[8] + blocked * RaceCanvas.laneWidth;
 	}
 
-	private int leftBoundary()
+	private int rightBound()
 	{
 		int blocked = (RaceCanvas.segmentFlags[segPos] >> 4) & 3;
 		return RaceCanvas.pakHeaders[8] - blocked * RaceCanvas.laneWidth;
@@ -482,16 +482,16 @@ public final class Racer
 		edgeState = 0;
 		int leftEdge = lateral - stats[6 + steerDir];
 		int rightEdge = lateral + stats[6 - steerDir];
-		int rb = rightBound();
-		if(leftEdge < rb)
+		int leftLimit = leftBound();
+		if(leftEdge < leftLimit)
 		{
 			edgeSide = 1;
-			if(rightEdge < rb)
+			if(rightEdge < leftLimit)
 				edgeState = 2;
 			else
 				edgeState = 1;
 		}
-		int rightLimit = leftBoundary();
+		int rightLimit = rightBound();
 		if(rightEdge > rightLimit)
 		{
 			edgeSide = 2;
@@ -849,12 +849,12 @@ public final class Racer
 					int edge;
 					if(RaceCanvas.playerCar.lateral - lateral < 0)
 					{
-						edge = leftBoundary() + 200;
+						edge = rightBound() + 200;
 						if(lateral > edge - 100)
 							targetSpeed >>>= 1;
 					} else
 					{
-						edge = rightBound() - 200;
+						edge = leftBound() - 200;
 						if(lateral < edge + 100)
 							targetSpeed >>>= 1;
 					}
@@ -959,13 +959,13 @@ public final class Racer
 			drawCar(screenPx, screenPy);
 			break;
 		case 2:
-			drawEffect(screenPx, screenPy, scale);
+			drawRival(screenPx, screenPy, scale);
 			break;
 		case 3:
-			drawHud(screenPx, screenPy, scale);
+			drawTraffic(screenPx, screenPy, scale);
 			break;
 		case 5:
-			drawSign(screenPx, screenPy, scale);
+			drawPickup(screenPx, screenPy, scale);
 			break;
 		default:
 			drawBody(g, false);
@@ -973,7 +973,7 @@ public final class Racer
 		}
 	}
 
-	private void drawSign(int x, int y, int scale)
+	private void drawPickup(int x, int y, int scale)
 	{
 		RaceCanvas.drawRotated(2 + bonusType, scale, x, y, 0);
 	}
@@ -983,7 +983,7 @@ public final class Racer
 		y += smokeSeed;
 		if(crashing)
 		{
-			drawSprite(x, y);
+			drawWreck(x, y);
 		} else
 		{
 			short part;
@@ -997,7 +997,7 @@ public final class Racer
 				flags = 32;
 			if(gear > 1)
 				flags |= 2;
-			drawSmoke(flags);
+			drawFlames(flags);
 		}
 		if(airTime != 0 || gear <= 1)
 			drawCurrentEffect(x - steerDir * 17, y);
@@ -1009,7 +1009,7 @@ public final class Racer
 			RaceCanvas.shadowSprite.drawBand(RaceCanvas.gfx, screenPx, screenBottom - 6, RaceCanvas.playerCar.steerLevel);
 	}
 
-	private void drawSmoke(int flags)
+	private void drawFlames(int flags)
 	{
 		if((flags & 2) != 0)
 		{
@@ -1029,7 +1029,7 @@ public final class Racer
 		RaceCanvas.playerCar.drawBand(RaceCanvas.gfx, (short)x, (short)y, steerLevel);
 	}
 
-	private void drawSprite(int x, int y)
+	private void drawWreck(int x, int y)
 	{
 		boolean useCar = true;
 		short part = -1;
@@ -1098,11 +1098,11 @@ public final class Racer
 		}
 	}
 
-	private void drawEffect(int x, int y, int scale)
+	private void drawRival(int x, int y, int scale)
 	{
 		if(crashing)
 		{
-			drawSprite(x, y);
+			drawWreck(x, y);
 			if(crashTimer > 11469)
 				drawSlice(RaceCanvas.fxSprite, 19, x, y, 12288 - crashTimer, 819);
 		} else
@@ -1124,7 +1124,7 @@ public final class Racer
 		}
 	}
 
-	private void drawHud(int x, int y, int scale)
+	private void drawTraffic(int x, int y, int scale)
 	{
 		if(targetSpeed < 0)
 			RaceCanvas.drawRotated(0, scale, x, y, 0);
@@ -2211,12 +2211,12 @@ public final class Racer
 			{
 				if(edgeSide == 1 && wallLeft)
 				{
-					lateral = rightBound() + half1;
+					lateral = leftBound() + half1;
 					applyInput(1);
 				}
 				if(edgeSide == 2 && wallRight)
 				{
-					lateral = leftBoundary() - half2;
+					lateral = rightBound() - half2;
 					applyInput(2);
 					return;
 				}
