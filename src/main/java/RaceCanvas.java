@@ -585,10 +585,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			pickups[i] = new Racer(5, 0, -1, -1, null, false);
 		carCount = MODE_CARS[raceMode];
 		lastLap = MODE_LAPS[raceMode] - 1;
-		Racer.lapTimes = new int[carCount][3];
+		Racer.rivalStats = new int[carCount][3];
 		for (int i = 0; i < carCount; i++) {
-			Racer.lapTimes[i][0] = Racer.lapTimes[i][1] = 100;
-			Racer.lapTimes[i][2] = i;
+			Racer.rivalStats[i][0] = Racer.rivalStats[i][1] = 100;
+			Racer.rivalStats[i][2] = i;
 		}
 		Racer.resetLap();
 		rivalPlace = raceMode == 1 ? 0 : carCount;
@@ -653,9 +653,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	// the player's place follows the opponent in play passing or being passed
 	static final void updatePlace() {
 		int side = rivalCar.distanceTo(playerCar) >= 0 ? 1 : -1;
-		if (rivalCar.lapIndex == seenRival && side != seenSide)
-			rivalPlace = Racer.lapTimes[seenRival][2] + (side > 0 ? 1 : 0);
-		seenRival = rivalCar.lapIndex;
+		if (rivalCar.rivalIndex == seenRival && side != seenSide)
+			rivalPlace = Racer.rivalStats[seenRival][2] + (side > 0 ? 1 : 0);
+		seenRival = rivalCar.rivalIndex;
 		seenSide = side;
 	}
 
@@ -911,7 +911,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			g.drawString("BONUS!", 104, 40, Graphics.TOP | Graphics.HCENTER);
 		if (rivalCar.active && (raceMode == 2 || raceMode == 3)) {
 			g.setColor(0xff0000);
-			g.fillRect(140, 196, rivalCar.currentScore() * 40 / Racer.lapTimes[rivalCar.lapIndex][1], 8);
+			g.fillRect(140, 196, rivalCar.currentHealth() * 40 / Racer.rivalStats[rivalCar.rivalIndex][1], 8);
 		}
 		if (slowMo)
 			g.drawString("SLOW", 104, 180, Graphics.TOP | Graphics.HCENTER);

@@ -147,12 +147,12 @@ public final class Racer
 		steerLevel = 3;
 		prevSteerDir = steerDir;
 		prevSteerLevel = steerLevel;
-		lapIndex = -1;
+		rivalIndex = -1;
 		if(kind == 1)
 		{
 			smokeSeed = 0;
 			smokeTimer = 1228;
-			lapIndex = 2;
+			rivalIndex = 2;
 		}
 		state = -1;
 		edgeState = 0;
@@ -1076,24 +1076,24 @@ public final class Racer
 			{
 				RaceCanvas.carCount = 1;
 				rival.active = false;
-				rival.lapIndex = 0;
-				lapTimes[0][1] = 130;
-				lapTimes[0][0] = 130;
-				rival.saveLapTime();
+				rival.rivalIndex = 0;
+				rivalStats[0][1] = 130;
+				rivalStats[0][0] = 130;
+				rival.restoreHealth();
 			}
 		} else
 		{
 			rival.reset(RaceCanvas.playerCar.segLap, RaceCanvas.playerCar.segPos, RaceCanvas.playerCar.offset, 4608);
-			rival.lapIndex = RaceCanvas.carCount - 1;
+			rival.rivalIndex = RaceCanvas.carCount - 1;
 			rival.active = true;
 			rival.lateral = 0;
 			rival.state = 0;
 			rival.speed = 0;
-			rival.saveLapTime();
+			rival.restoreHealth();
 			if(mode == 3)
 			{
-				lapTimes[0][1] = 40;
-				lapTimes[0][0] = lapTimes[0][1];
+				rivalStats[0][1] = 40;
+				rivalStats[0][0] = rivalStats[0][1];
 			}
 		}
 	}
@@ -1119,7 +1119,7 @@ public final class Racer
 				transform = steerDir < 0 ? 0 : 1;
 			}
 			RaceCanvas.drawRotated(frame, scale, x, y, transform);
-			if(!RaceCanvas.raceEnded && lapIndex >= 0)
+			if(!RaceCanvas.raceEnded && rivalIndex >= 0)
 				drawMarker(x, y, scale);
 		}
 	}
@@ -1152,8 +1152,8 @@ public final class Racer
 			}
 			if(kind == 2 && RaceCanvas.raceMode != 3 && RaceCanvas.raceMode != 1)
 			{
-				int place = lapTimes[lapIndex][2];
-				if(RaceCanvas.rivalPlace == lapTimes[lapIndex][2])
+				int place = rivalStats[rivalIndex][2];
+				if(RaceCanvas.rivalPlace == rivalStats[rivalIndex][2])
 					place++;
 				RaceCanvas.uiSprite.drawBand(RaceCanvas.gfx, x, y + ((-32 * markerScale) >> 12), 15 + place);
 			}
@@ -1670,13 +1670,13 @@ public final class Racer
 			flag = true;
 		}
 		if(playerCar.gear == 2)
-			deductScore(6);
+			deductHealth(6);
 		else
 		if(playerCar.gear == 3)
-			deductScore(9);
+			deductHealth(9);
 		else
-			deductScore(3);
-		int health = currentScore();
+			deductHealth(3);
+		int health = currentHealth();
 		if(lateral < playerCar.lateral)
 		{
 			if(health <= 0)
@@ -1720,7 +1720,7 @@ public final class Racer
 			return;
 		}
 		int gap = segDistance(segLap, segPos, offset, RaceCanvas.playerCar.prevSegLap, RaceCanvas.playerCar.prevSegPos, RaceCanvas.playerCar.prevOffset);
-		int targetLocal = RaceCanvas.playerCar.gearSpeeds[1] * (28 - (lapIndex >> 1)) >> 5;
+		int targetLocal = RaceCanvas.playerCar.gearSpeeds[1] * (28 - (rivalIndex >> 1)) >> 5;
 		if(gap > 9716)
 		{
 			state = 2;
@@ -1740,7 +1740,7 @@ public final class Racer
 		}
 		if(!crashed)
 		{
-			if(lapIndex == 0 && gap < 0 && RaceCanvas.raceMode == 3)
+			if(rivalIndex == 0 && gap < 0 && RaceCanvas.raceMode == 3)
 			{
 				targetSpeed = RaceCanvas.playerCar.speed;
 				speed = targetSpeed;
@@ -1943,27 +1943,27 @@ public final class Racer
 	{
 		if(RaceCanvas.raceMode != 0 && RaceCanvas.raceMode != 2 && RaceCanvas.raceMode != 3 && RaceCanvas.raceMode != 4)
 			return;
-		int next = lapIndex;
+		int next = rivalIndex;
 		if(RaceCanvas.raceMode == 2)
 			if(!goLeft)
 			{
 				do
 					++next;
-				while(next < RaceCanvas.carCount && lapTimes[next][0] == 0);
+				while(next < RaceCanvas.carCount && rivalStats[next][0] == 0);
 			} else
 			{
 				do
 					--next;
-				while(next >= 0 && lapTimes[next][0] == 0);
+				while(next >= 0 && rivalStats[next][0] == 0);
 			}
 		else
 			next += goLeft ? -1 : 1;
 		if(next < 0 || next >= RaceCanvas.carCount)
 			return;
-		int prevLap = lapIndex;
+		int prevLap = rivalIndex;
 		reset(RaceCanvas.playerCar.prevSegLap, RaceCanvas.playerCar.prevSegPos, RaceCanvas.playerCar.prevOffset, goLeft ? 9216 : -1000);
-		lapTimes[next][2] = lapTimes[prevLap][2] + (goLeft ? -1 : 1);
-		lapIndex = next;
+		rivalStats[next][2] = rivalStats[prevLap][2] + (goLeft ? -1 : 1);
+		rivalIndex = next;
 		if(goLeft)
 			state = 0;
 		else
@@ -1972,7 +1972,7 @@ public final class Racer
 		lateral = nearestFreeLane(0);
 		active = true;
 		speed = RaceCanvas.playerCar.speed;
-		saveLapTime();
+		restoreHealth();
 	}
 
 	private void updateLanes(boolean blockAhead)
@@ -2070,9 +2070,9 @@ public final class Racer
 		moveSegments(advance);
 	}
 
-	private void saveLapTime()
+	private void restoreHealth()
 	{
-		lapTimes[lapIndex][0] = lapTimes[lapIndex][1];
+		rivalStats[rivalIndex][0] = rivalStats[rivalIndex][1];
 	}
 
 	final void checkTrack()
@@ -2223,30 +2223,30 @@ public final class Racer
 			} else
 			if(crashed && (edgeState == 1 && edgeSide == 1 && wallLeft || edgeState == 1 && edgeSide == 2 && wallRight || edgeState == 2))
 			{
-				deductScore(currentScore());
+				deductHealth(currentHealth());
 				applyInput(0);
 			}
 		}
 	}
 
-	final int currentScore()
+	final int currentHealth()
 	{
 		if(kind == 1)
 			return 100;
 		if(kind == 3)
 			return 100;
-		if(lapIndex >= 0)
-			return lapTimes[lapIndex][0];
+		if(rivalIndex >= 0)
+			return rivalStats[rivalIndex][0];
 		return 100;
 	}
 
-	private void deductScore(int amount)
+	private void deductHealth(int amount)
 	{
 		if(kind == 2 || kind == 4 && crashTimer <= 0)
 		{
-			lapTimes[lapIndex][0] -= amount;
-			if(lapTimes[lapIndex][0] < 0)
-				lapTimes[lapIndex][0] = 0;
+			rivalStats[rivalIndex][0] -= amount;
+			if(rivalStats[rivalIndex][0] < 0)
+				rivalStats[rivalIndex][0] = 0;
 		}
 	}
 
@@ -2305,10 +2305,10 @@ public final class Racer
 	int drag;
 	int gearSpeeds[];
 	short stats[];
-	static int lapTimes[][];
+	static int rivalStats[][];
 	static int scores[] = new int[10];
 	boolean active;
-	int lapIndex;
+	int rivalIndex;
 	int kind;
 	public int segIndex;
 	int partIndex;

@@ -12,8 +12,8 @@ public class RivalTest {
 		Phone.start();
 	}
 
-	static int[][] lapTimes() throws Exception {
-		return (int[][]) Phone.field(Phone.type("Racer"), "lapTimes").get(null);
+	static int[][] rivalStats() throws Exception {
+		return (int[][]) Phone.field(Phone.type("Racer"), "rivalStats").get(null);
 	}
 
 	// plays until the scene comes, at most so many frames
@@ -46,7 +46,7 @@ public class RivalTest {
 		Phone.frames(1);
 		assertEquals("passed by it", 3, Phone.num("rivalPlace"));
 		Phone.race(3);
-		assertEquals("a duel is one rival with health 40", 40, lapTimes()[0][0]);
+		assertEquals("a duel is one rival with health 40", 40, rivalStats()[0][0]);
 		assertEquals(1, Phone.num("carCount"));
 	}
 
@@ -54,8 +54,8 @@ public class RivalTest {
 	public void aKnockedOutOpponentIsWreckedAndSkipped() throws Exception {
 		Object car = Phone.race(2);
 		Object rival = Phone.get("rivalCar");
-		lapTimes()[2][0] = 3;
-		lapTimes()[1][0] = 0;
+		rivalStats()[2][0] = 3;
+		rivalStats()[1][0] = 0;
 		Phone.place(50, 0, 150000);
 		Phone.call(rival, "follow", car, 200);
 		Phone.set(rival, "lateral", 150);
@@ -64,10 +64,10 @@ public class RivalTest {
 		Phone.frames(1);
 		assertTrue((Boolean) Phone.get(rival, "crashing"));
 		assertTrue("its wreck slows time", (Boolean) Phone.get("slowMo"));
-		for (int i = 0; i < 400 && Phone.num(rival, "lapIndex") == 2; i++)
+		for (int i = 0; i < 400 && Phone.num(rival, "rivalIndex") == 2; i++)
 			Phone.frames(1);
-		assertEquals(0, lapTimes()[2][0]);
-		assertEquals("the next one met is another, not a knocked-out one", 0, Phone.num(rival, "lapIndex"));
+		assertEquals(0, rivalStats()[2][0]);
+		assertEquals("the next one met is another, not a knocked-out one", 0, Phone.num(rival, "rivalIndex"));
 	}
 
 	@Test
@@ -75,11 +75,11 @@ public class RivalTest {
 		Phone.race(0);
 		Object rival = Phone.get("rivalCar");
 		Phone.place(124, 200, 0);
-		Phone.set(rival, "lapIndex", 0);
+		Phone.set(rival, "rivalIndex", 0);
 		Phone.call(rival, "switchLane", false);
 		assertEquals("road works close the left lane", 1, Phone.num(rival, "lateral"));
 		Phone.place(60, 200, 0);
-		Phone.set(rival, "lapIndex", 0);
+		Phone.set(rival, "rivalIndex", 0);
 		Phone.call(rival, "switchLane", false);
 		assertEquals(0, Phone.num(rival, "lateral"));
 	}
