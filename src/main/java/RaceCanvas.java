@@ -138,10 +138,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 	static boolean flagEI;
 	static boolean slowMo;
 	static int slowTimer;
-	static int penalty;
+	static int graceTimer;
 	static int bonusTimer;
 	static int bonusFlash;
-	static int hudFlags;
+	static int flicker;
 	static int eventBits;
 	static boolean notRacing;
 	static boolean trafficOn;
@@ -464,7 +464,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		else if (scene == BACK_ON_ROAD) {
 			// the race goes on from where the wrecked car stopped
 			playerCar.reset(playerCar.segLap, playerCar.segPos, 0, 0);
-			penalty = 8192;
+			graceTimer = 8192;
 			Racer.stopEffect();
 			setScene(RACE);
 		} else if (scene == RESULTS) {
@@ -556,7 +556,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 		trackEnd = trackLen;
 		flagEI = smsDone;
 		slowMo = false;
-		penalty = 0;
+		graceTimer = 0;
 		bonusTimer = 30 * 4096;
 		trafficOn = false;
 		trackTraffic = false;
@@ -601,11 +601,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 			slowMo = slowTimer > 0;
 			dt >>= 2;
 		}
-		if (penalty > 0)
-			penalty -= dt;
+		if (graceTimer > 0)
+			graceTimer -= dt;
 		if (bonusTimer > 0 && (bonusTimer -= dt) < 0)
 			bonusTimer = 0;
-		hudFlags ^= 1;
+		flicker ^= 1;
 		fxSheet.ageSlots();
 		playerCar.tick(dt);
 		playerCar.checkTrack();

@@ -1013,8 +1013,8 @@ public final class Racer
 	{
 		if((flags & 2) != 0)
 		{
-			int frontFlame = (gear == 3 ? 84 : 82) + (RaceCanvas.hudFlags & 1);
-			int backFlame = (gear == 3 ? 80 : 78) + (RaceCanvas.hudFlags & 1);
+			int frontFlame = (gear == 3 ? 84 : 82) + (RaceCanvas.flicker & 1);
+			int backFlame = (gear == 3 ? 80 : 78) + (RaceCanvas.flicker & 1);
 			int y0 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 1];
 			int y1 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 3];
 			int x0 = RaceCanvas.exhaustOffsets[35 * RaceCanvas.carIndex + (5 * steerLevel) + 2];
@@ -1612,7 +1612,7 @@ public final class Racer
 		} else
 		if(targetSpeed < 0)
 		{
-			if(RaceCanvas.penalty <= 0)
+			if(RaceCanvas.graceTimer <= 0)
 				playerCar.applyInput(0);
 			return true;
 		}
@@ -1903,7 +1903,7 @@ public final class Racer
 				if(speed < 11377 && Math.abs(steer) < 50 && airTime == 0 && crashTimer == 0)
 				{
 					RaceCanvas.endTimer = 400;
-					RaceCanvas.setSceneArg(39, 35);
+					RaceCanvas.setSceneArg(RaceCanvas.WRECKED, RaceCanvas.BACK_ON_ROAD);
 					return;
 				}
 			} else

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 10: the phone pauses, resumes and ends the MIDlet; here the game loop itself runs.
+// The phone pauses, resumes and ends the MIDlet; here the game loop itself runs.
 public class PauseTest {
 	static int position(Object car) throws Exception {
 		return Phone.num(car, "segPos") * 1024 + Phone.num(car, "offset");

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
-// Jobs 8 and 9: purchases by SMS, and the record. The emulator's own sms connection opens
+// Purchases by SMS, and the record. The emulator's own sms connection opens
 // nothing, so a purchase fails; the paid branch goes through this test's own connection.
 public class PurchaseTest {
 	@BeforeClass

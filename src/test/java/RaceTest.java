@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 1 to 3: the first screen, driving on the track and nitro.
+// The first screen, driving on the track and nitro.
 public class RaceTest {
 	static final int KMH200 = 227555;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 6 and 7: rivals, places, modes and the results; the crash and the wreck pause.
+// Rivals, places, modes and the results; the crash and the wreck pause.
 public class RivalTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -118,7 +118,7 @@ public class RivalTest {
 		assertFalse((Boolean) Phone.get(car, "crashing"));
 		assertEquals(seg, Phone.num(car, "segPos"));
 		assertEquals(200, Phone.num(car, "lateral"));
-		assertTrue(Phone.num("penalty") > 0);
+		assertTrue(Phone.num("graceTimer") > 0);
 		TrafficTest.car(2, 700, 200, -20000);
 		Phone.frames(3);
 		assertFalse("no wreck again at once", (Boolean) Phone.get(car, "crashing"));

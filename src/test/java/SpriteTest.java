@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 11 and 12: sprite sheets (decoding, parts overlay, slot cache, scaled objects) and animations.
+// Sprite sheets (decoding, parts overlay, slot cache, scaled objects) and animations.
 public class SpriteTest {
 	@BeforeClass
 	public static void start() throws Exception {

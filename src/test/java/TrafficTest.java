@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 4 and 5: traffic and pickups, and the track events that start them.
+// Traffic and pickups, and the track events that start them.
 public class TrafficTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -32,7 +32,7 @@ public class TrafficTest {
 	@Test
 	public void trafficComesBothWaysInItsLanes() throws Exception {
 		Object car = Phone.race(1);
-		Phone.set("penalty", 1 << 30);
+		Phone.set("graceTimer", 1 << 30);
 		while (Phone.num(car, "segPos") < 5)
 			Phone.frames(1);
 		assertTrue((Boolean) Phone.get("trafficOn"));
