@@ -11,15 +11,14 @@ public final class IMARACE2 extends MIDlet {
 	}
 
 	public final void startApp() {
-		if (this.display == null)
-			this.display = Display.getDisplay(this);
+		if (display == null)
+			display = Display.getDisplay(this);
 		if (gameCanvas == null) {
 			gameCanvas = new RaceCanvas();
-			this.display.setCurrent(gameCanvas);
-			Thread localThread = new Thread(gameCanvas);
-			localThread.start();
+			display.setCurrent(gameCanvas);
+			new Thread(gameCanvas).start();
 		} else {
-			this.display.setCurrent(gameCanvas);
+			display.setCurrent(gameCanvas);
 			RaceCanvas.resumeGame();
 		}
 	}
@@ -28,7 +27,7 @@ public final class IMARACE2 extends MIDlet {
 		RaceCanvas.pauseGame();
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 		if (gameCanvas != null)
 			RaceCanvas.stopLoop();
 		notifyDestroyed();
