@@ -1960,9 +1960,9 @@ public final class Racer
 			next += goLeft ? -1 : 1;
 		if(next < 0 || next >= RaceCanvas.carCount)
 			return;
-		int prevLap = rivalIndex;
+		int prevIndex = rivalIndex;
 		reset(RaceCanvas.playerCar.prevSegLap, RaceCanvas.playerCar.prevSegPos, RaceCanvas.playerCar.prevOffset, goLeft ? 9216 : -1000);
-		rivalStats[next][2] = rivalStats[prevLap][2] + (goLeft ? -1 : 1);
+		rivalStats[next][2] = rivalStats[prevIndex][2] + (goLeft ? -1 : 1);
 		rivalIndex = next;
 		if(goLeft)
 			state = 0;

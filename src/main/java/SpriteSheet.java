@@ -362,8 +362,7 @@ public final class SpriteSheet {
 					if (slotTable[slotCursor] >= 0) {
 						frameImages[slotTable[slotCursor] >> 16] = null;
 					}
-					slotTable[slotCursor] = imageIndex << 16;
-					slotTable[slotCursor] += 256;
+					slotTable[slotCursor] = (imageIndex << 16) + 256;
 					slotCursor = (slotCursor + 1) % slotCount;
 					decodePixels(imageIndex % frameCount, width * height);
 					try {
